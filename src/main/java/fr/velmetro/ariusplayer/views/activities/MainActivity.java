@@ -198,13 +198,13 @@ public class MainActivity extends BaseActivity {
         // Registered on every resume and removed on every pause.
         registerReceiver(networkChangeReceiver, intentFilter);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // Opens settings when no URL is saved. The page load below still runs, and onResume runs
-        // again when settings closes.
+        // Opens settings when no URL is saved. The page load below still runs, reading the
+        // preference itself so settings opens once, and onResume runs again when settings closes.
         if (!prefs.contains("url")) {
             Intent settings = new Intent(this, SettingsActivity.class);
             startActivity(settings);
         }
-        webview.loadUrl(getUrl().toString());
+        webview.loadUrl(prefs.getString("url", ""));
     }
 
     /**
