@@ -51,12 +51,12 @@ public class MainActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        webview = (WebView)findViewById(R.id.web_view);
-        currentApiVersion = android.os.Build.VERSION.SDK_INT;
+        webview = findViewById(R.id.web_view);
+        currentApiVersion = Build.VERSION.SDK_INT;
         // Immersive sticky mode hides the status and navigation bars; a swipe shows them only for
         // a moment.
         final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        View decor = this.getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         decor.setSystemUiVisibility(flags);
         // If the bars come back (the FULLSCREEN bit is cleared), the same flags are set again to
         // hide them.
