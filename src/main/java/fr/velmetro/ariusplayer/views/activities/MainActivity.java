@@ -85,9 +85,8 @@ public class MainActivity extends BaseActivity {
                     Log.e("Webview", "[" + failingUrl + "] " + errorCode + " : " + description)
                             .toLogFile()
                             .toLogcat();
-                    Handler handler = new Handler();
                     // Each matching error schedules its own reload 5 s later on the main thread.
-                    handler.postDelayed(() -> reload(), 5000);
+                    new Handler().postDelayed(() -> reload(), 5000);
                 }
             }
 
@@ -100,8 +99,7 @@ public class MainActivity extends BaseActivity {
                     Log.e("Webview.onReceivedError", "Url : " + req.getUrl() + " - ErrorCode : " + error.getErrorCode() + " - Description : " + error.getDescription())
                             .toLogFile()
                             .toLogcat();
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> reload(), 5000);
+                    new Handler().postDelayed(() -> reload(), 5000);
                 }
             }
 
@@ -112,8 +110,7 @@ public class MainActivity extends BaseActivity {
                     Log.e("Webview.onReceivedHttpError", "Url : " + request.getUrl() + " - Error : " + errorResponse.toString())
                             .toLogFile()
                             .toLogcat();
-                    Handler handler = new Handler();
-                    handler.postDelayed(() -> reload(), 5000);
+                    new Handler().postDelayed(() -> reload(), 5000);
                 }
 
             }
@@ -163,8 +160,7 @@ public class MainActivity extends BaseActivity {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if ((event.getEventTime() - downTime) > 5000) {
                     Log.i("onTouch : "+ event).toLogcat();
-                    Intent about = new Intent(this, SettingsActivity.class);
-                    startActivity(about);
+                    startActivity(new Intent(this, SettingsActivity.class));
                 }
             }
             // Returning false lets the WebView still receive every touch.
@@ -201,8 +197,7 @@ public class MainActivity extends BaseActivity {
         // Opens settings when no URL is saved. The page load below still runs, reading the
         // preference itself so settings opens once, and onResume runs again when settings closes.
         if (!prefs.contains("url")) {
-            Intent settings = new Intent(this, SettingsActivity.class);
-            startActivity(settings);
+            startActivity(new Intent(this, SettingsActivity.class));
         }
         webview.loadUrl(prefs.getString("url", ""));
     }
@@ -214,8 +209,7 @@ public class MainActivity extends BaseActivity {
     public Uri getUrl() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (!prefs.contains("url")) {
-            Intent settings = new Intent(this, SettingsActivity.class);
-            startActivity(settings);
+            startActivity(new Intent(this, SettingsActivity.class));
         }
         return Uri.parse(prefs.getString("url", ""));
     }
