@@ -1,6 +1,5 @@
 package fr.velmetro.ariusplayer.views.activities;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -63,11 +62,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void showErrorMessage() {
-        Context context = getApplicationContext();
-        CharSequence text = "L'URL saisie est incorrecte";
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), "L'URL saisie est incorrecte", Toast.LENGTH_LONG).show();
     }
 
     @Override
